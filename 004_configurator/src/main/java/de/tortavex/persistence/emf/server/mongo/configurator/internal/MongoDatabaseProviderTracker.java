@@ -33,7 +33,7 @@ public class MongoDatabaseProviderTracker extends
      */
     private static ReentrantLock LOCK = new ReentrantLock();
     /**
-     * Content type provider registrations keyed by service PID, so remove() can unregister the
+     * Content type provider registrations keyed by service PID, so removedService() can unregister the
      * matching one.
      */
     private Map<String, ServiceRegistration<IRepositoryContentTypeProvider>> contentTypeProvider = new HashMap<>();
@@ -49,7 +49,7 @@ public class MongoDatabaseProviderTracker extends
      */
     public MongoDatabaseProviderTracker(BundleContext context,
             IRepositoryRegistry repositoryRegistry) {
-        // No customizer: this class overrides addingService and remove itself.
+        // No customizer: this class overrides addingService and removedService itself.
         super(context, MongoDatabaseProvider.class, null);
         serviceHelper = new BundleServiceHelper(context);
         this.repositoryRegistry = repositoryRegistry;
@@ -66,7 +66,7 @@ public class MongoDatabaseProviderTracker extends
     public MongoDatabaseProvider addingService(
             ServiceReference<MongoDatabaseProvider> reference) {
 
-        // Returning null tells ServiceTracker not to track the reference, so remove() never sees
+        // Returning null tells ServiceTracker not to track the reference, so removedService() never sees
         // it.
         if (reference.getProperty("database.uri") == null) {
             // only providers with a database uri are handled
@@ -86,7 +86,7 @@ public class MongoDatabaseProviderTracker extends
             String instanceName = split[split.length - 2];
             String databaseName = split[split.length - 1];
 
-            // Repository id "local.test", the same form remove() and the lookup strategy derive.
+            // Repository id "local.test", the same form removedService() and the lookup strategy derive.
             String repoId = String.format("%s.%s", instanceName, databaseName);
 
             IRepositoryDefinition definition = repositoryRegistry
@@ -150,11 +150,11 @@ public class MongoDatabaseProviderTracker extends
      * (non-Javadoc)
      * 
      * @see
-     * org.osgi.util.tracker.ServiceTracker#remove(org.osgi.framework.ServiceReference
+     * org.osgi.util.tracker.ServiceTracker#removedService(org.osgi.framework.ServiceReference
      * )
      */
     @Override
-    public void remove(ServiceReference<MongoDatabaseProvider> reference) {
+    public void removedService(ServiceReference<MongoDatabaseProvider> reference, MongoDatabaseProvider service) {
 
         try {
             LOCK.lock();
@@ -185,9 +185,9 @@ public class MongoDatabaseProviderTracker extends
             LOCK.unlock();
         }
 
-        // Runs after the lock is released, so any removedService callback does not hold the shared
+        // Runs after the lock is released, so ungetting the service does not hold the shared
         // lock.
-        super.remove(reference);
+        super.removedService(reference, service);
     }
 
     private IRepositoryRegistry repositoryRegistry;
