@@ -99,6 +99,7 @@ public class BackendTest {
 		}
 		service("de.tortavex.persistence.emf.server.helper.DIMPersistenceUtil");
 		service(COMMANDS);
+		service("(component.name=*LookupStrategyRuntimeContextObjectProvider)");
 	}
 
 	@Test
