@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bson.Document;
+import org.bson.conversions.Bson;
 import org.bson.types.Binary;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
@@ -86,6 +87,10 @@ public class MongoEMFRepository extends DefaultEMFRepository implements IDisposa
 		return client.getDatabase(uri.segment(0)).getCollection(uri.segment(1));
 	}
 
+	private static Bson byId(URI uri) {
+		return Filters.eq("_id", uri.segment(2));
+	}
+
 	private class MongoURIHandler extends URIHandlerImpl {
 
 		@Override
@@ -96,7 +101,7 @@ public class MongoEMFRepository extends DefaultEMFRepository implements IDisposa
 		@Override
 		public boolean exists(URI uri, Map<?, ?> options) {
 			try {
-				return collection(uri).countDocuments(Filters.eq("_id", uri.segment(2))) > 0;
+				return collection(uri).countDocuments(byId(uri)) > 0;
 			} catch (IOException e) {
 				return false;
 			}
@@ -104,7 +109,7 @@ public class MongoEMFRepository extends DefaultEMFRepository implements IDisposa
 
 		@Override
 		public InputStream createInputStream(URI uri, Map<?, ?> options) throws IOException {
-			Document document = collection(uri).find(Filters.eq("_id", uri.segment(2))).first();
+			Document document = collection(uri).find(byId(uri)).first();
 			if (document == null) {
 				throw new IOException("No document at " + uri);
 			}
@@ -118,7 +123,7 @@ public class MongoEMFRepository extends DefaultEMFRepository implements IDisposa
 				@Override
 				public void close() {
 					Document document = new Document("_id", uri.segment(2)).append(CONTENT, toByteArray());
-					collection.replaceOne(Filters.eq("_id", uri.segment(2)), document, new ReplaceOptions().upsert(true));
+					collection.replaceOne(byId(uri), document, new ReplaceOptions().upsert(true));
 				}
 			};
 		}
