@@ -221,7 +221,10 @@ public class BackendTest {
 		AtomicInteger specialCalls = new AtomicInteger();
 		Hashtable<String, Object> properties = new Hashtable<>();
 		properties.put("runtimeContext", "/special/");
-		register(type.getName(), (p, m, a) -> specialCalls.incrementAndGet() < 0 ? p : null, properties);
+		register(type.getName(), (p, m, a) -> {
+			specialCalls.incrementAndGet();
+			return null;
+		}, properties);
 
 		Object special = call(context("/special/"), "get", type);
 		call(special, "createResourceSet");
@@ -289,11 +292,13 @@ public class BackendTest {
 	}
 
 	private static Object await(Callable<Object> value, boolean present) throws Exception {
-		for (int i = 0; i < 100 && (value.call() != null) != present; i++) {
+		Object result = value.call();
+		for (int i = 0; i < 100 && (result != null) != present; i++) {
 			Thread.sleep(100);
+			result = value.call();
 		}
-		assertEquals(present, value.call() != null);
-		return value.call();
+		assertEquals(present, result != null);
+		return result;
 	}
 
 	/** Runs a console command of the registered CommandProvider and gives what it returns. */
