@@ -101,6 +101,7 @@ public class ExampleCommands implements CommandProvider {
 		repository.save(eclass, uri);
 		
 		System.out.println("Saved with instance " + repository);
+		instance.dispose();
 		
 		return "Successfully saved EClass: " + name;
 	}
@@ -126,6 +127,8 @@ public class ExampleCommands implements CommandProvider {
 			e.printStackTrace();
 		} catch (NoContentException e) {
 			e.printStackTrace();
+		} finally {
+			instance.dispose();
 		}
 		
 		

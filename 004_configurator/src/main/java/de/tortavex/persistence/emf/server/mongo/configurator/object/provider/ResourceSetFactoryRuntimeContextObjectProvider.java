@@ -23,8 +23,8 @@ public class ResourceSetFactoryRuntimeContextObjectProvider extends
     private BundleServiceHelper serviceHelper;
 
     /**
-     * Static and shared by all instances; getObject reads and fills it only while synchronized on
-     * the map.
+     * Static and shared by all instances; getObject and ungetObject use it only while synchronized
+     * on the map.
      */
     private static volatile Map<IRuntimeContext, IServiceProxy<?>> serviceTrackers = new HashMap<IRuntimeContext, IServiceProxy<?>>();
 
@@ -94,7 +94,10 @@ public class ResourceSetFactoryRuntimeContextObjectProvider extends
     @Override
     public <T> void ungetObject(T object, IRuntimeContext context) {
         // Disposes the cached proxy for the context so the next getObject tracks afresh.
-        IServiceProxy<?> removed = serviceTrackers.remove(context);
+        IServiceProxy<?> removed;
+        synchronized (serviceTrackers) {
+            removed = serviceTrackers.remove(context);
+        }
 
         if (removed != null) {
             removed.dispose();
