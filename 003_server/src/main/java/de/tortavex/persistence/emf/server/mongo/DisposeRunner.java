@@ -9,17 +9,17 @@ import java.util.List;
  */
 public class DisposeRunner implements Runnable {
 
-	private List<IDisposable> dispoables;
+	private List<IDisposable> disposables;
 
-	public DisposeRunner(List<IDisposable> dispoables) {
-		this.dispoables = dispoables;
+	public DisposeRunner(List<IDisposable> disposables) {
+		this.disposables = disposables;
 	}
 	@Override
 	public void run() {
-		for (IDisposable iDisposable : dispoables) {
+		for (IDisposable iDisposable : disposables) {
 			iDisposable.dispose();
 		}
-		dispoables.clear();
-		dispoables = null;
+		disposables.clear();
+		disposables = null;
 	}
 }
