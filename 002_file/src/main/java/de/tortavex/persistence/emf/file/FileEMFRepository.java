@@ -6,7 +6,7 @@ public class FileEMFRepository extends DefaultEMFRepository
 {
 
 	@Override
-	public Object getAdapter(Class adapter_)
+	public Object getAdapter(Class adapter)
 	{
 		
 		// Every adapter type yields null, so callers must handle getting none.
