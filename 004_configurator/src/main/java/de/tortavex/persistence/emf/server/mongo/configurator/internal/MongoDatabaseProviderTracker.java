@@ -27,7 +27,7 @@ import org.osgi.util.tracker.ServiceTracker;
 public class MongoDatabaseProviderTracker extends
         ServiceTracker<MongoDatabaseProvider, MongoDatabaseProvider> {
 
-    private static final String MONGODB_S_S = "mongodb://%s/%s/";
+    private static final String BASE_URI_FORMAT = "mongodb://%s/%s/";
     /**
      * Static, so every tracker instance shares it and additions and removals never interleave.
      */
@@ -100,7 +100,7 @@ public class MongoDatabaseProviderTracker extends
             }
 
             definition.getRepositoryPreferences().put("base_uri",
-                    String.format(MONGODB_S_S, instanceName, databaseName),
+                    String.format(BASE_URI_FORMAT, instanceName, databaseName),
                     false);
             definition.getRepositoryPreferences().put("repo_id", repoId, false);
             definition
@@ -119,7 +119,7 @@ public class MongoDatabaseProviderTracker extends
                     MongoEMFRepositoryFactory.class.getName(), "1.0");
             IRepositoryContentTypeProvider provider = new GenericRepositoryContentTypeProvider(
                     repositoryContentType);
-            ServiceRegistration<IRepositoryContentTypeProvider> serviceProvider = serviceHelper
+            ServiceRegistration<IRepositoryContentTypeProvider> registration = serviceHelper
                     .registerService(
                             IRepositoryContentTypeProvider.class,
                             provider,
@@ -129,7 +129,7 @@ public class MongoDatabaseProviderTracker extends
                                     + " and content type "
                                     + repositoryContentType.getMediaType(),
                             servicePID + ".contTypeProvider", 1);
-            contentTypeProvider.put(servicePID, serviceProvider);
+            contentTypeProvider.put(servicePID, registration);
 
             // Returning the service object makes ServiceTracker track this reference.
             return super.addingService(reference);
@@ -172,12 +172,12 @@ public class MongoDatabaseProviderTracker extends
                 repositoryRegistry.removeRepository(repoId);
             }
 
-            ServiceRegistration<IRepositoryContentTypeProvider> pvd = contentTypeProvider
+            ServiceRegistration<IRepositoryContentTypeProvider> registration = contentTypeProvider
                     .remove(servicePID);
 
-            if (pvd != null) {
+            if (registration != null) {
                 // Null when addingService failed before registering a provider for this PID.
-                pvd.unregister();
+                registration.unregister();
             }
 
         } finally {
