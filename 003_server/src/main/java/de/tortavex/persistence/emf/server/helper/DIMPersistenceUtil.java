@@ -47,9 +47,9 @@ public class DIMPersistenceUtil {
 	}
 	
 	public static EMFRepository getEMFRepository(IRuntimeContext runtimeContext, String contentType, String version) {
-		// The cast assumes the repository for this content type is a MongoEMFRepositoryFactory.
+		// Assumes the repository for this content type is a MongoEMFRepositoryFactory.
 		// Any other repository type gives ClassCastException.
-		MongoEMFRepositoryFactory factory = (MongoEMFRepositoryFactory) getRepository(runtimeContext, contentType, version);
+		MongoEMFRepositoryFactory factory = getRepository(runtimeContext, contentType, version);
 		if (factory == null)
 			return null;
 		return factory.createRepository(runtimeContext);
