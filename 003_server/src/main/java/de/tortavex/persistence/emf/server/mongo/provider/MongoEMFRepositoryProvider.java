@@ -33,9 +33,8 @@ public class MongoEMFRepositoryProvider extends RepositoryProvider {
     public Repository createRepositoryInstance(final String repositoryId, final IRepositoryPreferences repositoryPreferences) {
 
         // Each call builds a new factory and hands it the registry bound at that moment.
-        MongoEMFRepositoryFactory repo = new MongoEMFRepositoryFactory(repositoryId, this, repositoryPreferences,
+        return new MongoEMFRepositoryFactory(repositoryId, this, repositoryPreferences,
                 getThreadContextRegistryService());
-        return repo;
     }
 
     /**
